@@ -1,0 +1,33 @@
+package com.evdatra.canes.worker.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Indeterminate progress dialog; the listener must be set before the dialog is created to take
+ * effect.
+ */
+public class ProgressDialogFragment extends DialogFragment{
+	DialogInterface.OnCancelListener ocl;
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ParsecProgressDialog dialog = new ParsecProgressDialog(getActivity());;
+		dialog.setIndeterminate(true);
+		// Cancelable, so back dismisses it and runs ocl, which may be null.
+		dialog.setCancelable(true);
+		dialog.setOnCancelListener(ocl);
+		return dialog;
+	}
+	
+	public void setOcl(DialogInterface.OnCancelListener ocl) {
+		this.ocl = ocl;
+	}
+}
