@@ -64,9 +64,9 @@ public class FirstFrameActivity extends BaseActivity {
 
     UpdateUtil updateUtil;
 
-    boolean isStart = false;
+    public boolean isStart = false;
 
-    int timeTickNum = 0;
+    public int timeTickNum = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -161,6 +161,11 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 			// position.
 			mLastSelectLevel = mSkillList.get(mLastSelectSkill).getLevelList().size();
 		}
+		// A slot opened again starts on its saved choice, once its skill is the selected one.
+		if (mReceivedSkillId != null) {
+			setSelection(mReceivedSkillId, mReceivedLevelId);
+			if (mReceivedSkillId.equals(mSkillList.get(skillPosition).getId())) mReceivedSkillId = null;
+		}
 	}
 	
 	/**

@@ -27,6 +27,7 @@ import com.evdatra.canes.worker.activity.BankCardUploadActivity;
 import com.evdatra.canes.worker.activity.IdCardUploadActivity;
 import com.evdatra.canes.worker.activity.LoginActivity;
 import com.evdatra.canes.worker.activity.SelectLocationActivity;
+import com.evdatra.canes.worker.activity.MessageActivity;
 import com.evdatra.canes.worker.activity.SystemInfoActivity;
 import com.evdatra.canes.worker.activity.UserInfoActivity;
 import com.evdatra.canes.worker.model.Area;
@@ -106,6 +107,7 @@ public class MyHomeFragment extends BaseFragment implements View.OnClickListener
         goto_cutomer_linearlayout.setOnClickListener(this);
 
         system_info.setOnClickListener(this);
+        root.findViewById(R.id.messages_list).setOnClickListener(this);
 
         initView();
         loadCisyList();
@@ -538,6 +540,9 @@ public class MyHomeFragment extends BaseFragment implements View.OnClickListener
             case R.id.system_info_linearlaout :
                 Intent intent = new Intent(getActivity(),SystemInfoActivity.class);
                 startActivity(intent);
+                break;
+            case R.id.messages_list :
+                startActivity(new Intent(getActivity(), MessageActivity.class));
                 break;
         }
     }

@@ -50,13 +50,10 @@ public class SelectAddressFragment extends AlertDialog implements View.OnClickLi
 
 	ISelectSkill selectSkill;
 	
-	/**
-	 * This constructor leaves mActivity null, yet onCreate and loadSkillList use mActivity for the
-	 * adapter and the request.
-	 */
 	public SelectAddressFragment(Fragment fragment){
 		super(fragment.getActivity());
 		this.mFragment = fragment;
+		this.mActivity = fragment.getActivity();
 	}
 	
 	public SelectAddressFragment(FragmentActivity fragmentActivity){

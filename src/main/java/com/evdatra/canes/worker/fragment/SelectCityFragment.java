@@ -42,13 +42,10 @@ public class SelectCityFragment extends AlertDialog implements View.OnClickListe
 
 	ISelectCity selectCity;
 	
-	/**
-	 * This constructor leaves mActivity null, yet onCreate builds the wheel adapters with
-	 * mActivity.
-	 */
 	public SelectCityFragment(Fragment fragment,List<Area> cityList){
 		super(fragment.getActivity());
 		this.mFragment = fragment;
+		this.mActivity = fragment.getActivity();
 		// The list is kept by reference and must not be null; onCreate reads its size straight
 		// away.
 		this.mCityList = cityList;
