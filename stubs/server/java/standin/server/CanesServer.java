@@ -78,8 +78,16 @@ public class CanesServer {
 	/** Starts the server once per JVM on port canes.port (default 18080) and returns it. */
 	public static synchronized CanesServer startShared() {
 		if (shared == null) {
+			// Robolectric may load this class again in another sandbox: the server of the earlier
+			// one is closed so that this one can take the port.
+			Object earlier = System.getProperties().get(CanesServer.class.getName());
+			if (earlier instanceof Runnable) {
+				((Runnable) earlier).run();
+			}
 			try {
 				shared = new CanesServer(Integer.getInteger("canes.port", DEFAULT_PORT));
+				Runnable stop = shared::stop;
+				System.getProperties().put(CanesServer.class.getName(), stop);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
