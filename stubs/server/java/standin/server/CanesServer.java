@@ -145,6 +145,10 @@ public class CanesServer {
 			String call = ex.getRequestURI().getPath().substring("/canes/".length());
 			if (call.startsWith("pic/")) {
 				synchronized (this) {
+					if ("POST".equals(ex.getRequestMethod())) {
+						// A file sent as the whole body (WebUtility.httpPostUploadFile) is kept under that name.
+						pictures.put(call.substring(4), ex.getRequestBody().readAllBytes());
+					}
 					out = pictures.get(call.substring(4));
 				}
 				type = URLConnection.guessContentTypeFromName(call);
@@ -288,7 +292,8 @@ public class CanesServer {
 			a.add("data", state.get("adverts"));
 			return a;
 		case "interface_user_devicetoken":
-			if (user != null) {
+			// Bound to the logged-in worker the request names.
+			if (user != null && str(req, "userid").equals(str(user, "id"))) {
 				user.addProperty("devicetoken", str(req, "devicetoken"));
 			}
 			return a;

@@ -11,16 +11,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.sql.SQLException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evdatra.canes.worker.model.MobileUser;
+import com.evdatra.canes.worker.task.BaseTask;
 import com.evdatra.canes.worker.util.ConnectionUtil;
 import com.evdatra.canes.worker.util.Constants;
 import com.evdatra.canes.worker.util.LoginCacheUtil;
+import com.evdatra.canes.worker.util.WebCacheData;
+import com.evdatra.canes.worker.util.WebCacheORMHelper;
 import com.evdatra.canes.worker.util.WebUtility;
 
 import standin.server.CanesServer;
@@ -36,10 +45,19 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the stand-in server once and gives each test its seeded state. */
+	/**
+	 * Starts the stand-in server once and gives each test its seeded state, with none of the app's
+	 * stored answers: WebCacheORMHelper keeps one database open for the whole run.
+	 */
 	public static CanesServer server() {
 		CanesServer server = CanesServer.startShared();
 		server.reset();
+		try {
+			TableUtils.clearTable(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(),
+					WebCacheORMHelper.class).getConnectionSource(), WebCacheData.class);
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 		return server;
 	}
 
@@ -60,6 +78,13 @@ public final class Host {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until every request the app sent has been answered and its answer handled. */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseTask.getThreadPoolInstance();
+		until(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for a toast with the given text. */

@@ -17,7 +17,10 @@ public class f {
 		return INSTANCE;
 	}
 
+	// A new context (another app start) gets its own database helper.
 	public synchronized void a(Context context) {
+		if (context != this.context)
+			helper = null;
 		this.context = context;
 	}
 

@@ -53,6 +53,7 @@ public class MessageActivity extends BaseActivity{
 		setTitle(getResources().getString(R.string.messages_list));
 		messageList = new ArrayList<Map<String, String>>();
 		mConnectionUtil = ConnectionUtil.getInstance(MessageActivity.this);
+		mConnectionUtil.setPageIndex(1);
 		mAdapter = new MessageListAdapter(MessageActivity.this, 0, messageList);
 		mMessageListView = (XListView) findViewById(R.id.message_list_container);
 		mMessageListView.setAdapter(mAdapter);
@@ -144,9 +145,9 @@ public class MessageActivity extends BaseActivity{
 				BaseTask bt = new BaseTask(ddi, this, getSupportFragmentManager(), "api_message_list", null,
 						postParam, "api_message_list");
 				bt.setDoTips(true);
-				// Caching is on, so displayData may also be called with cached data; isCache is
-				// not checked below.
-				bt.setDoCache(true);
+				// Only the first page is cached: later pages are appended, so a cached copy would
+				// show their rows twice.
+				bt.setDoCache(mConnectionUtil.getPageIndex() == 1);
 				bt.setProgress(false);
 				BaseTask.taskExecute(bt);
 			}
@@ -207,6 +208,7 @@ public class MessageActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		// 刷新消息列表
+		mConnectionUtil.setPageIndex(1);
 		loadMessageList();
 		mAdapter.notifyDataSetChanged();
 		super.onResume();

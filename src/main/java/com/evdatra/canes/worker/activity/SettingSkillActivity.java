@@ -180,17 +180,13 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 		this.finish();
 	}
 	
-	/**
-	 * Matches ids with ==, which on Integer compares object identity; values outside the
-	 * small-integer cache can fail to match even when equal.
-	 */
 	private void setSelection(Integer skill,Integer level){
 		if(mSkillList.size()>0){
 			for (int i = 0; i < mSkillList.size(); i++) {
-				if(mSkillList.get(i).getId()==skill){
+				if(mSkillList.get(i).getId().equals(skill)){
 					mSkillGallery.setSelection(i);
 					for (int j = 0; j < mSkillList.get(i).getLevelList().size(); j++) {
-						if(mSkillList.get(i).getLevelList().get(j).getId()==level){
+						if(mSkillList.get(i).getLevelList().get(j).getId().equals(level)){
 							mLevelGallery.setSelection(j);
 						}
 					}

@@ -245,8 +245,6 @@ public class UserInfoActivity extends ImagePickerBaseActivity implements
 									if (json.optInt("status") == 200) {
 										MobileUser mobileUser = LoginCacheUtil
 												.getMobileUser(getApplicationContext());
-										LoginCacheUtil
-												.clearLoginInfo(getApplicationContext());
 										mobileUser.setIcon(json.optString("path"));
 										LoginCacheUtil.saveLoginInfo(
 												getApplicationContext(), null,
@@ -271,9 +269,8 @@ public class UserInfoActivity extends ImagePickerBaseActivity implements
 				Toast.makeText(UserInfoActivity.this,
 						jsonObject.optString("reason"), Toast.LENGTH_SHORT)
 						.show();
-				// The login cache is cleared and rewritten as a whole to change the name and
-				// remark; the other saveLoginInfo arguments are passed as null and 0.
-				LoginCacheUtil.clearLoginInfo(getApplicationContext());
+				// Only the cached user is rewritten to change the name and remark; the other
+				// saveLoginInfo arguments are passed as null and 0, keeping the token.
 				mobileUser.setUserName(user_name.getText().toString());
 				mobileUser.setRemark(user_remark.getText().toString());
 				LoginCacheUtil.saveLoginInfo(getApplicationContext(), null,

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 每分钟一次（TIME_TICK）：每隔几分钟为登录用户定位一次（WayLocationListener记下一个点），
- * 并上传已记下的轨迹点，服务器返回200后清除
+ * 每分钟一次（TIME_TICK）：每隔几分钟为登录用户上传已记下的轨迹点（服务器返回200后清除），
+ * 然后定位一次（WayLocationListener记下一个点）
  */
 public class TimeTickBroadcastReceiver extends BroadcastReceiver {
 
@@ -29,7 +29,7 @@ public class TimeTickBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		FirstFrameActivity activity = FirstFrameActivity.instance;
+		final FirstFrameActivity activity = FirstFrameActivity.instance;
 		if (activity == null) {
 			return;
 		}
@@ -44,12 +44,9 @@ public class TimeTickBroadcastReceiver extends BroadcastReceiver {
 		if (mobileUser == null) {
 			return;
 		}
-		// 定位一次，WayLocationListener记下该点后停止定位
-		activity.isStart = true;
-		BaiduLocationUtil.getInstance(ctx).setLocationServiceStatus(true);
-
 		JSONArray locations = LoginCacheUtil.getWayLocation(ctx);
 		if (locations.length() == 0) {
+			locateOnce(activity, ctx);
 			return;
 		}
 		JSONObject json = ConnectionUtil.getInstance(ctx).getGetConnectParamJson();
@@ -67,8 +64,15 @@ public class TimeTickBroadcastReceiver extends BroadcastReceiver {
 				if (new JSONObject(json).optInt("status") == 200) {
 					LoginCacheUtil.cleanWayLoation(ctx);
 				}
+				locateOnce(activity, ctx);
 			}
 		}, "api_worker_location", postParam, "api_worker_location");
 		UploadLocationTask.taskExecute(task);
+	}
+
+	// 定位一次，WayLocationListener记下该点后停止定位；在上传结束后才开始，清除时不会丢掉新点
+	private static void locateOnce(FirstFrameActivity activity, Context ctx) {
+		activity.isStart = true;
+		BaiduLocationUtil.getInstance(ctx).setLocationServiceStatus(true);
 	}
 }

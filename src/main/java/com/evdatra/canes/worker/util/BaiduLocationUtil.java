@@ -14,7 +14,10 @@ public class BaiduLocationUtil {
 
 	public LocationClient mLocationClient;
 
+	private final Context ctx;
+
 	private BaiduLocationUtil(Context ctx) {
+		this.ctx = ctx;
 		mLocationClient = new LocationClient(ctx);
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
@@ -23,8 +26,9 @@ public class BaiduLocationUtil {
 		mLocationClient.setLocOption(option);
 	}
 
+	// 每个Application一个（测试中每次都是新的Application）
 	public static synchronized BaiduLocationUtil getInstance(Context ctx) {
-		if (instance == null) {
+		if (instance == null || instance.ctx != ctx) {
 			instance = new BaiduLocationUtil(ctx);
 		}
 		return instance;

@@ -28,12 +28,13 @@ public class ConnectionUtil {
 	}
 
 	/**
-	 * 共用的实例
+	 * 共用的实例，token从最近给的context读取
 	 */
 	public static synchronized ConnectionUtil getInstance(Context ctx) {
 		if (instance == null) {
 			instance = new ConnectionUtil(ctx);
 		}
+		instance.ctx = ctx.getApplicationContext();
 		return instance;
 	}
 

@@ -242,9 +242,8 @@ public class LoginCacheUtil {
 		
 		String way_loc = preference.getString(WAY_LOCATION_KEY, "");
 		Editor editor = preference.edit();
-		// Each point is stored as "lng,time,lat" followed by "--"; the hh pattern is a 12-hour
-		// clock with no AM/PM marker, so 09:00 and 21:00 give the same time text.
-		String way = lng+","+DateUtil.getDate(new Date(), "yyyy-MM-dd hh:mm:ss")+","+lat;
+		// Each point is stored as "lng,time,lat" followed by "--".
+		String way = lng+","+DateUtil.getDate(new Date(), "yyyy-MM-dd HH:mm:ss")+","+lat;
 		Log.v("LoginCacheUtil",", add coordinate:"+way);
 		// Points accumulate in one string that is only reset by cleanWayLoation or clearLoginInfo,
 		// so it grows with every call.

@@ -68,6 +68,8 @@ public class TextUtility {
 		int date = Integer.parseInt(ds.substring(6, 8));
 		Calendar cldr	= Calendar.getInstance();
 		cldr.set(year, month-1, date);
+		// Settles the other fields on that date first, or the week below would be today's.
+		cldr.getTime();
 		// Moves to the Monday of the same week as the locale defines it; where weeks start on
 		// Sunday, a Sunday date maps to the following Monday.
 		cldr.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);

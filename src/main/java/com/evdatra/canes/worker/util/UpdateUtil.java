@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class UpdateUtil {
 	
-	public final static String APP_STORAGE_DIR = "download";
+	public final static String APP_STORAGE_DIR = Environment.DIRECTORY_DOWNLOADS;
 	Context context;
 	FragmentManager fragmentManager;
 	DownloadManager downloadManager;
@@ -179,6 +179,8 @@ public class UpdateUtil {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("file://" + appFilePath),
 				"application/vnd.android.package-archive");
+		// The context may be the application's (SystemInfoActivity), which needs a new task.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

@@ -60,13 +60,14 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
-	// The place of the option's city whose address is the option's address (with or without the
-	// city), or failing that the most specific one whose name the address contains.
+	// The place of the option's city (a longer text starting with the city names it too) whose address
+	// is the option's address (with or without the city), or failing that the most specific one whose
+	// name the address contains.
 	public void geocode(GeoCodeOption option) {
 		Place found = null;
 		String address = option.address == null ? "" : option.address;
 		for (Place p : places()) {
-			if (option.city != null && !option.city.equals(p.city))
+			if (option.city != null && !option.city.startsWith(p.city))
 				continue;
 			if (address.equals(p.name) || address.equals(p.address())) {
 				found = p;
