@@ -1,6 +1,7 @@
 package com.evdatra.canes.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,7 @@ public class HomeTest {
 		View head = tabs.findViewById(R.id.show_head_photo);
 		Host.until(() -> shownColour(((android.widget.ImageView) head).getDrawable()) == 0x7a8a99);
 		assertTrue(((RadioButton) tabs.findViewById(R.id.rb_state_idle)).isChecked());
+		assertNull(tabs.findViewById(R.id.left_button));
 
 		tabs.findViewById(R.id.rb_state_busy).performClick();
 		Host.until(() -> cached(app).getBusystate() == 1);

@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.sql.SQLException;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import com.j256.ormlite.table.TableUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evdatra.canes.worker.model.MobileUser;
 import com.evdatra.canes.worker.task.BaseTask;
@@ -45,11 +48,33 @@ public final class Host {
 	private Host() {
 	}
 
+	/** The app's request pool, counting the requests handed to it that have not yet run to their end. */
+	private static final class CountedPool implements Executor {
+		private final Executor pool = Executors.newCachedThreadPool();
+		private final AtomicInteger open = new AtomicInteger();
+
+		@Override
+		public void execute(Runnable request) {
+			open.incrementAndGet();
+			pool.execute(() -> {
+				try {
+					request.run();
+				} finally {
+					open.decrementAndGet();
+				}
+			});
+		}
+	}
+
 	/**
 	 * Starts the stand-in server once and gives each test its seeded state, with none of the app's
-	 * stored answers: WebCacheORMHelper keeps one database open for the whole run.
+	 * stored answers: WebCacheORMHelper keeps one database open for the whole run. BaseTask's pool
+	 * becomes a counted one, for settle().
 	 */
 	public static CanesServer server() {
+		if (!(BaseTask.getThreadPoolInstance() instanceof CountedPool)) {
+			ReflectionHelpers.setStaticField(BaseTask.class, "threadpool", new CountedPool());
+		}
 		CanesServer server = CanesServer.startShared();
 		server.reset();
 		try {
@@ -80,11 +105,13 @@ public final class Host {
 		}
 	}
 
-	/** Waits until every request the app sent has been answered and its answer handled. */
+	/**
+	 * Waits until every request the app sent has been answered and its answer handled: a request is
+	 * counted from the moment it is handed to the pool, and posts its answer before it ends.
+	 */
 	public static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseTask.getThreadPoolInstance();
-		until(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-		shadowOf(Looper.getMainLooper()).idle();
+		CountedPool requests = (CountedPool) BaseTask.getThreadPoolInstance();
+		until(() -> requests.open.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Waits for a toast with the given text. */

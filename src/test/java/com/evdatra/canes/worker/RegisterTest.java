@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.evdatra.canes.worker.activity.FirstFrameActivity;
 import com.evdatra.canes.worker.activity.LoginActivity;
 import com.evdatra.canes.worker.activity.RegisterActivity;
 import com.evdatra.canes.worker.activity.SelectLocationActivity;
@@ -144,6 +147,10 @@ public class RegisterTest {
 		assertEquals(31.24, worker.get("lat").getAsDouble(), 0);
 		LoginTest.login(login, "13900000001", "abcdef");
 		Host.until(login::isFinishing);
+		// The new worker has no head picture yet; the home tab still draws.
+		View tabs = Host.next(login, FirstFrameActivity.class).getWindow().getDecorView();
+		Host.settle();
+		tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

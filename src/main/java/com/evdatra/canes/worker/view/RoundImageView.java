@@ -48,17 +48,20 @@ public class RoundImageView extends ImageView {
 		float cx = w / 2f, cy = h / 2f;
 		float radius = Math.min(w, h) / 2f - 2 * Math.max(mBorderThickness, 0);
 
-		// The picture is scaled to cover the circle and centred on it.
-		float scale = 2 * radius / Math.min(bitmap.getWidth(), bitmap.getHeight());
-		Matrix matrix = new Matrix();
-		matrix.setScale(scale, scale);
-		matrix.postTranslate(cx - bitmap.getWidth() * scale / 2, cy - bitmap.getHeight() * scale / 2);
-		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		shader.setLocalMatrix(matrix);
-		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setShader(shader);
-		canvas.drawCircle(cx, cy, radius, mPaint);
-		mPaint.setShader(null);
+		// The picture is scaled to cover the circle and centred on it; an image without a bitmap
+		// (setImageBitmap(null)) leaves only the borders.
+		if (bitmap != null) {
+			float scale = 2 * radius / Math.min(bitmap.getWidth(), bitmap.getHeight());
+			Matrix matrix = new Matrix();
+			matrix.setScale(scale, scale);
+			matrix.postTranslate(cx - bitmap.getWidth() * scale / 2, cy - bitmap.getHeight() * scale / 2);
+			BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			shader.setLocalMatrix(matrix);
+			mPaint.setStyle(Paint.Style.FILL);
+			mPaint.setShader(shader);
+			canvas.drawCircle(cx, cy, radius, mPaint);
+			mPaint.setShader(null);
+		}
 
 		if (mBorderThickness > 0) {
 			mPaint.setStyle(Paint.Style.STROKE);
