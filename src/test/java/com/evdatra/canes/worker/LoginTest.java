@@ -68,6 +68,8 @@ public class LoginTest {
 		Host.until(() -> activity.isFinishing());
 		assertEquals("张师傅", LoginCacheUtil.getMobileUser(app).getUserName());
 		assertFalse(LoginCacheUtil.getToken(app).isEmpty());
+		// The password is kept only as a salted hash.
+		assertTrue(LoginCacheUtil.getPassword(app).matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+"));
 		Host.until(() -> "cid-42".equals(server.state().getAsJsonArray("workers").get(0).getAsJsonObject()
 				.get("devicetoken").getAsString()));
 		Host.next(activity, FirstFrameActivity.class);

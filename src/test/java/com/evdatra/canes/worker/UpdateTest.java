@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.evdatra.canes.worker.activity.SystemInfoActivity;
@@ -107,6 +108,15 @@ public class UpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apkFile().getPath(), install.getData().getPath());
+	}
+
+	@Test
+	public void leavingTheAboutScreenWithNoDownloadReleasesItsReceiver() {
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		ActivityController<SystemInfoActivity> about = Robolectric.buildActivity(SystemInfoActivity.class).setup();
+		Host.settle();
+		about.destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test

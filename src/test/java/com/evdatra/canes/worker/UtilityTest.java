@@ -66,6 +66,8 @@ public class UtilityTest {
 		// Wednesdays 13 and 27 March 2024 lie in the weeks of Mondays the 11th and 25th.
 		assertEquals(20240311, TextUtility.getMondayToInt(20240313));
 		assertEquals(20240325, TextUtility.getMondayToInt(20240327));
+		// A Sunday ends its week, though this locale's weeks start on Sunday.
+		assertEquals(20240311, TextUtility.getMondayToInt(20240317));
 	}
 
 	@Test
@@ -87,6 +89,8 @@ public class UtilityTest {
 		assertEquals("a=1&b=2", TextUtility.filterUrlToken("a=1&token=x&b=2"));
 		assertEquals("a=1", TextUtility.filterUrlToken("a=1&token=x"));
 		assertEquals("a=1&b=2", TextUtility.filterUrlToken("a=1&b=2"));
+		// Only the e parameter goes, not the end of a name such as type.
+		assertEquals("a=1&type=2&b=3", TextUtility.filterUrlE("a=1&type=2&e=9&b=3"));
 	}
 
 	@Test

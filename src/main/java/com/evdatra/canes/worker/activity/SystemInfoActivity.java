@@ -52,5 +52,11 @@ public class SystemInfoActivity extends BaseActivity {
 		bt.setProgress(false);
 		BaseTask.taskExecute(bt);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		updateUtil.unregister();
+	}
 	
 }

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
  */
 public class AdvertisingPageChangeTask extends AsyncTask<String, String, String> {
 	
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	
 	int idx = 0;
 	
@@ -36,7 +36,7 @@ public class AdvertisingPageChangeTask extends AsyncTask<String, String, String>
 				publishProgress();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				Thread.currentThread().stop();
+				break;
 			}
 		}
 		return null;

@@ -4,12 +4,18 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.util.Base64;
 import android.util.Log;
 
 import com.evdatra.canes.worker.model.MobileUser;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,7 +90,8 @@ public class LoginCacheUtil {
 			editor.putString(MOBILE_USER_KEY, mu.toJSONString());
 		}
 		if(pass!=null){
-			editor.putString(PASSWORD_KEY, pass);
+			// Only a salted hash of the password is kept, never the password itself.
+			editor.putString(PASSWORD_KEY, hashPassword(pass));
 		}
 		if(length>0){
 			editor.putInt(LENGTH_KEY, length);
@@ -93,6 +100,21 @@ public class LoginCacheUtil {
 		// commit() writes synchronously and blocks the calling thread until the file is saved.
 		editor.commit();
 	}
+	/**
+	 * The salted PBKDF2 hash of a password, as "salt:hash" in Base64.
+	 */
+	private static String hashPassword(String pass) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(pass.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * 保存登陆时的自动登录和记住密码设置
 	 * @param ctx
@@ -182,7 +204,7 @@ public class LoginCacheUtil {
 	/**
 	 * 获取保存的登录密码，用户可以选择是否保存
 	 * @param ctx activity
-	 * @return 用户登录完成后，用户输入的登录密码值
+	 * @return 用户登录完成后，用户输入的登录密码的加盐哈希（"salt:hash"，Base64）
 	 */
 	public static String getPassword(Context ctx){
 		if(ctx==null){

@@ -70,8 +70,8 @@ public class TextUtility {
 		cldr.set(year, month-1, date);
 		// Settles the other fields on that date first, or the week below would be today's.
 		cldr.getTime();
-		// Moves to the Monday of the same week as the locale defines it; where weeks start on
-		// Sunday, a Sunday date maps to the following Monday.
+		// Moves to the Monday of the same week, the week taken to start on Monday in any locale.
+		cldr.setFirstDayOfWeek(Calendar.MONDAY);
 		cldr.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		return dateToInt(cldr.getTime());
 	}
@@ -134,15 +134,14 @@ public class TextUtility {
 	 * @return
 	 */
 	public static String filterUrlE(String url){
-		String token = "e=";
+		String token = "&e=";
 		return filterUrl(url, token);
 	
 	
 	}
 	public static String filterUrl(String url,String pattern){
 		// Removes the first match plus everything up to the next '&'; for "a=1&token=x&b=2" with
-		// "&token=" the result is "a=1&b=2". Plain "e=" also matches inside names ending in e,
-		// such as "type=".
+		// "&token=" the result is "a=1&b=2".
 		int tokenIndex =url.indexOf(pattern) ;
 		if(tokenIndex!=-1){
 			int endToken = url.length();

@@ -62,6 +62,16 @@ public class UpdateUtil {
 	}
 
 	/**
+	 * Unregisters the receiver, when the screen that created this is destroyed; after a download
+	 * has started it stays, so the new version is still installed when the download completes.
+	 */
+	public void unregister() {
+		if (downloadManager == null) {
+			context.unregisterReceiver(br);
+		}
+	}
+
+	/**
 	 * 广播接收对象
 	 */
 	BroadcastReceiver br = new BroadcastReceiver() {
@@ -161,6 +171,7 @@ public class UpdateUtil {
 				break;
 			}
 		}
+		c.close();
 	}
 
 	/**
