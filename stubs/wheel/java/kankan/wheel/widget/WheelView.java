@@ -1,7 +1,7 @@
 // Stand-in for android-wheel's WheelView: draws the visible items' views from its adapter around the
 // highlighted current item; a vertical drag moves the current item, telling the scrolling listeners when
-// it starts and finishes and the changing listeners of each change. setCurrentItem always tells the
-// changing listeners, so callers that fill a second wheel from onChanged get it filled.
+// it starts and finishes and the changing listeners of each change. setCurrentItem, as android-wheel's
+// does, tells the changing listeners only when the current item moves.
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -56,7 +56,8 @@ public class WheelView extends View {
 		int old = currentItem;
 		currentItem = Math.max(0, Math.min(itemsCount() - 1, index));
 		invalidate();
-		notifyChanged(old);
+		if (currentItem != old)
+			notifyChanged(old);
 	}
 
 	public void addChangingListener(OnWheelChangedListener listener) {

@@ -2,6 +2,7 @@ package com.evdatra.canes.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,8 +185,13 @@ public class OrdersTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12, rows(list));
 
+		// A row tapped before the refreshed first page comes opens nothing.
 		pull(list, 400);
+		float y = list.getChildAt(2).getTop() + 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 11, MotionEvent.ACTION_UP, 10, y, 0));
 		Host.until(() -> rows(list) == 10 && footer.getVisibility() == View.VISIBLE);
+		assertNull(shadowOf(tabs).getNextStartedActivity());
 	}
 
 	@Test

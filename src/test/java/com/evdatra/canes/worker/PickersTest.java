@@ -2,8 +2,10 @@ package com.evdatra.canes.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.evdatra.canes.worker.fragment.ProgressDialogFragment;
 import com.evdatra.canes.worker.fragment.SelectAddressFragment;
 import com.evdatra.canes.worker.fragment.SelectCityFragment;
 import com.evdatra.canes.worker.fragment.SelectSkillFragment;
 import com.evdatra.canes.worker.model.Area;
+import com.evdatra.canes.worker.model.Skill;
 import com.evdatra.canes.worker.util.ConnectionUtil;
 import com.evdatra.canes.worker.util.Constants;
 import com.evdatra.canes.worker.util.WebUtility;
@@ -167,5 +171,82 @@ public class PickersTest {
 		cancelled.findViewById(R.id.cancel_button).performClick();
 		assertFalse(cancelled.isShowing());
 		assertEquals(2, picked.size());
+	}
+
+	private static String name(Skill skill) {
+		return skill == null ? null : skill.getSkillName();
+	}
+
+	@Test
+	public void pickersOpeningOnTheFirstSkillOrCityFillItsLevelsOrAreas() {
+		// Two skills and one city: each wheel opens on its first, already current, item.
+		JsonArray skills = server.state().getAsJsonArray("skills");
+		skills.remove(3);
+		skills.remove(2);
+		SelectSkillFragment skill = new SelectSkillFragment(activity);
+		skill.setSelectSkillCallback((s, level, selected) -> picked.add(name(s) + level.getId()));
+		skill.show();
+		SelectAddressFragment address = new SelectAddressFragment(fragment());
+		address.setSelectSkillCallback((s, level, selected) -> picked.add(name(s) + level.getId()));
+		address.show();
+		List<Area> cities = new ArrayList<Area>();
+		cities.add(Area.getInstanceFromJSON("{\"areaName\":\"北京市\",\"list\":[{\"areaName\":\"东城区\"},"
+				+ "{\"areaName\":\"西城区\"},{\"areaName\":\"朝阳区\"}]}", 0));
+		SelectCityFragment city = new SelectCityFragment(fragment(), cities);
+		city.setSelectCityCallback((c, area, selected) -> picked.add(c.getAreaName() + area.getAreaName()));
+		city.show();
+		Host.settle();
+		skill.findViewById(R.id.submit_button).performClick();
+		address.findViewById(R.id.submit_button).performClick();
+		city.findViewById(R.id.submit_button).performClick();
+		// Its levels or areas open on the middle one.
+		assertEquals("[水电工12, 水电工12, 北京市西城区]", picked.toString());
+	}
+
+	@Test
+	public void confirmingWithNoSkillLevelCityOrAreaToChooseHandsBackNone() {
+		// 木工, the skill the dialogs open on, has no levels; submit is tapped before the skills come,
+		// then after.
+		server.state().getAsJsonArray("skills").get(1).getAsJsonObject().add("list", new JsonArray());
+		for (boolean loaded : new boolean[] {false, true}) {
+			SelectSkillFragment skill = new SelectSkillFragment(activity);
+			skill.setSelectSkillCallback((s, level, selected) -> picked.add(name(s) + "/" + level));
+			skill.show();
+			SelectAddressFragment address = new SelectAddressFragment(fragment());
+			address.setSelectSkillCallback((s, level, selected) -> picked.add(name(s) + "/" + level));
+			address.show();
+			if (loaded) {
+				Host.settle();
+			}
+			skill.findViewById(R.id.submit_button).performClick();
+			address.findViewById(R.id.submit_button).performClick();
+			Host.settle();
+		}
+
+		// No cities, then a city with an empty area list.
+		List<Area> cities = new ArrayList<Area>();
+		for (int i = 0; i < 2; i++) {
+			SelectCityFragment city = new SelectCityFragment(activity, cities);
+			city.setSelectCityCallback((c, area, selected) -> picked.add((c == null ? null : c.getAreaName()) + "/" + area));
+			city.show();
+			city.findViewById(R.id.submit_button).performClick();
+			Area beijing = Area.getInstanceFromJSON("{\"areaName\":\"北京市\"}", 0);
+			beijing.setChildList(new ArrayList<Area>());
+			cities.add(beijing);
+		}
+		assertEquals("[null/null, null/null, 木工/null, 木工/null, null/null, 北京市/null]", picked.toString());
+	}
+
+	@Test
+	public void backOnTheProgressDialogReachesItsCancelListener() {
+		ProgressDialogFragment progress = new ProgressDialogFragment();
+		progress.setOcl(dialog -> picked.add("cancelled"));
+		progress.show(activity.getSupportFragmentManager(), null);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Dialog shown = progress.getDialog();
+		shown.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[cancelled]", picked.toString());
+		assertFalse(shown.isShowing());
 	}
 }

@@ -145,6 +145,7 @@ public class MyOrderFragment extends BaseFragment {
 		// request goes out.
 		if (mConnectionUtil.getPageIndex() == 1) {
 			datalist.clear();
+			adapter.notifyDataSetChanged();
 			myOrderList.removeHeaderView(mNodataView);
 				}
 		

@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Indeterminate progress dialog; the listener must be set before the dialog is created to take
- * effect.
+ * Indeterminate progress dialog; a cancel is handed on to the listener set with setOcl.
  */
 public class ProgressDialogFragment extends DialogFragment{
 	DialogInterface.OnCancelListener ocl;
@@ -27,6 +26,15 @@ public class ProgressDialogFragment extends DialogFragment{
 		return dialog;
 	}
 	
+	// The fragment makes itself the dialog's cancel listener, so the cancel is handed on from here.
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (ocl != null) {
+			ocl.onCancel(dialog);
+		}
+	}
+
 	public void setOcl(DialogInterface.OnCancelListener ocl) {
 		this.ocl = ocl;
 	}

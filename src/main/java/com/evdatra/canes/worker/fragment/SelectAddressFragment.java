@@ -167,8 +167,8 @@ public class SelectAddressFragment extends AlertDialog implements View.OnClickLi
 							dismiss();
 						}
 					}
-					// An empty list closes the dialog even for a cached response, unlike the
-					// branches above.
+					// An empty list closes the dialog only for a fresh response, like the branches
+					// above.
 					if(mSkillList.size()>0)
 					{
 						skillView.refreshDrawableState();
@@ -179,9 +179,12 @@ public class SelectAddressFragment extends AlertDialog implements View.OnClickLi
 							// (4-1)/2 = 1.
 							startIndex = (mSkillList.size()-1)/2;
 						}
+						// No change event fires when startIndex is already current, so the level
+						// wheel is filled here.
 						skillView.setCurrentItem(startIndex);
+						updateCities(levelView, startIndex);
 					}
-					else
+					else if(!isCache)
 					{
 						dismiss();
 						Toast.makeText(mActivity, "无技能数据", Toast.LENGTH_SHORT).show();
@@ -228,10 +231,10 @@ public class SelectAddressFragment extends AlertDialog implements View.OnClickLi
 		case R.id.submit_button:
 			if(selectSkill!=null){
 				// The level is taken by the level wheel's index from getLevelList, so that list
-				// has to line up with getLevelNames.
-				Skill skill = mSkillList.get(skillView.getCurrentItem());
+				// has to line up with getLevelNames. No skill or no level is handed back as null.
+				Skill skill = mSkillList.isEmpty() ? null : mSkillList.get(skillView.getCurrentItem());
 				Skill level = null;
-				if(skill!=null)
+				if(skill!=null&&skill.getLevelNames()!=null)
 				{
 					level = (Skill) skill.getLevelList().get(levelView.getCurrentItem());
 				}

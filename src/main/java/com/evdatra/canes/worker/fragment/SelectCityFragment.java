@@ -110,7 +110,10 @@ public class SelectCityFragment extends AlertDialog implements View.OnClickListe
 				// Opens on the middle city: 7 cities give (7-1)/2 = 3.
 				startIndex = (mCityList.size()-1)/2;
 			}
+			// No change event fires when startIndex is already current, so the area wheel is
+			// filled here.
 			cityView.setCurrentItem(startIndex);
+			updateCities(areaView, startIndex);
 		}
 
         
@@ -155,11 +158,11 @@ public class SelectCityFragment extends AlertDialog implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.submit_button:
 			if(selectCity!=null){
-				Area city = mCityList.get(cityView.getCurrentItem());
+				Area city = mCityList.isEmpty() ? null : mCityList.get(cityView.getCurrentItem());
 				Area area = null;
-				// With no child list the area passed back is null; the area index must match
-				// getChildList order.
-				if(city!=null&&city.getChildList()!=null)
+				// With no city or no children the area passed back is null; the area index must
+				// match getChildList order.
+				if(city!=null&&city.getChildNames()!=null)
 				{
 					area = (Area) city.getChildList().get(areaView.getCurrentItem());
 				}

@@ -143,7 +143,7 @@ public class SelectSkillFragment extends AlertDialog implements View.OnClickList
                     mSkillList.clear();
                     JSONArray jsonArray = data.optJSONArray("result");
                     // A 200 status with a missing or empty result counts as failure; the toast is
-                    // shown and the empty-list branch below then dismisses regardless of isCache.
+                    // shown and the empty-list branch below then dismisses only a fresh reply.
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Skill skill = Skill.getInstanceFromJSON(jsonArray.getJSONObject(i).toString());
@@ -165,10 +165,11 @@ public class SelectSkillFragment extends AlertDialog implements View.OnClickList
                             // give index 2.
                             selectIndex = (mSkillList.size() - 1)/2;
                         }
-                        // setCurrentItem fires the changing listener, which fills the level wheel
-                        // for the selected skill.
+                        // setCurrentItem fires the changing listener only when the index moves, so
+                        // the level wheel is filled here for the selected skill.
                         skillView.setCurrentItem(selectIndex);
-                    } else {
+                        updateCities(levelView, selectIndex);
+                    } else if (!isCache) {
                         dismiss();
                         Toast.makeText(mActivity, "无技能数据", Toast.LENGTH_SHORT).show();
                     }
@@ -250,12 +251,12 @@ public class SelectSkillFragment extends AlertDialog implements View.OnClickList
         switch (v.getId()) {
             case R.id.submit_button:{
                 if( selectSkill != null ){
-                    // Assumes the list is loaded; with an empty list get() throws. The level comes
-                    // from getLevelList indexed by the level wheel position, so it must line up
-                    // with getLevelNames.
-                    Skill skill = mSkillList.get(skillView.getCurrentItem());
+                    // An empty list hands back no skill, a skill without levels no level. The level
+                    // comes from getLevelList indexed by the level wheel position, so it must line
+                    // up with getLevelNames.
+                    Skill skill = mSkillList.isEmpty() ? null : mSkillList.get(skillView.getCurrentItem());
                     Skill level = null;
-                    if(skill != null){
+                    if(skill != null && skill.getLevelNames() != null){
                         level = skill.getLevelList().get(levelView.getCurrentItem());
                     }
                     // hasSelected is always true here; cancel dismisses without calling the

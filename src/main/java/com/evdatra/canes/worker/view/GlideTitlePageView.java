@@ -84,7 +84,9 @@ public class GlideTitlePageView extends LinearLayout implements
 		radioGroup = (RadioGroup) findViewById(R.id.tab_radio_group);
 		glideBlock = (View) findViewById(R.id.glide_block);
 		scrollView = (HorizontalScrollView) findViewById(R.id.glide_horizontalscroll);
-		// Remove all tab button and content views
+		// Clear the checked tab, so that the first tab can be checked again below, and remove all tab
+		// button and content views
+		radioGroup.clearCheck();
 		radioGroup.removeAllViews();
 		contentPager.removeAllViews();
 
