@@ -1,6 +1,7 @@
 package com.evdatra.canes.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.evdatra.canes.worker.activity.BankCardUploadActivity;
 import com.evdatra.canes.worker.activity.FirstFrameActivity;
@@ -127,6 +131,53 @@ public class CardUploadTest {
 		Host.until(() -> HomeTest.shownColour(stored.getDrawable()) == 0x8844cc);
 		assertEquals(View.VISIBLE, stored.getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.layout_bank_up).getVisibility());
+	}
+
+	@Test
+	public void aCameraPictureHandedOnAsTheCachedFileIsUploadedAndAFailedUploadIsNotCalledASuccess() throws Exception {
+		FirstFrameActivity tabs = HomeTest.home(app);
+		ActivityController<IdCardUploadActivity> screen = open(tabs, R.id.layout_id_card_upload, IdCardUploadActivity.class);
+		// The camera's callback names no file; the picture is in the screen's cached image file.
+		HomeTest.takePhoto(screen.get(), R.id.layout_id_card_other_side, 0xaa2244);
+		screen.get().onImageSelected(null, 1);
+		Host.until(() -> datum().has("idCardOtherSide"));
+		Host.toast("身份证反面上传成功");
+
+		// The login has run out, so the server refuses the next side.
+		server.reset();
+		ShadowToast.reset();
+		pickAndUpload(screen, HomeTest.takePhoto(screen.get(), R.id.layout_id_card_positive, 0x22aa44), null);
+		Host.toast("上传失败");
+		assertFalse(ShadowToast.showedToast("身份证正面上传成功"));
+	}
+
+	@Test
+	public void aFailedBankCardUploadIsToldAlsoWhenTheWaitingDialogWasClosed() throws Exception {
+		FirstFrameActivity tabs = HomeTest.home(app);
+		ActivityController<BankCardUploadActivity> screen = open(tabs, R.id.layout_bank_card_upload,
+				BankCardUploadActivity.class);
+		Intent camera = HomeTest.takePhoto(screen.get(), R.id.layout_bank_card_positive, 0x8844cc);
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (server) {
+				// The login has run out, and the worker closes the waiting dialog with back.
+				server.reset();
+				screen.pause();
+				shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+				screen.resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				ShadowDialog.getLatestDialog().cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Host.until(() -> ShadowToast.showedToast("上传失败"));
+			Host.settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals(0, HomeTest.cached(app).getBankCardState().intValue());
 	}
 
 	@Test

@@ -23,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.evdatra.canes.worker.activity.SelectLocationActivity;
 import com.evdatra.canes.worker.listener.BaiduLocationListener;
 import com.evdatra.canes.worker.model.Area;
@@ -135,5 +139,24 @@ public class LocationTest {
 		Host.until(() -> ShadowToast.getTextOfLatestToast().startsWith("抱歉，未能找到结果！"));
 		assertEquals(39.9836, centre(a).latitude, 1e-9);
 		assertEquals("火星基地1号", address(a));
+	}
+
+	@Test
+	public void aSubmitBeforeAnyPlaceIsKnownOrAfterAFailedLookupKeepsTheScreen() {
+		// The register screen's way in, with no GPS fix yet.
+		SelectLocationActivity a = open(intent());
+		((EditText) a.findViewById(R.id.normal_address)).setText("上海市徐汇区");
+		a.findViewById(R.id.submit_button).performClick();
+		assertEquals("抱歉，未能找到结果！", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+
+		// A reverse lookup that fails, as without a network, names no place.
+		ReverseGeoCodeResult failed = ReflectionHelpers.callConstructor(ReverseGeoCodeResult.class,
+				ClassParameter.from(String.class, null), ClassParameter.from(LatLng.class, null),
+				ClassParameter.from(String.class, null));
+		failed.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+		a.onGetReverseGeoCodeResult(failed);
+		assertEquals("上海市徐汇区", address(a));
+		assertFalse(a.isFinishing());
 	}
 }

@@ -6,6 +6,7 @@ import static com.evdatra.canes.worker.OrdersTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evdatra.canes.worker.activity.FirstFrameActivity;
 import com.evdatra.canes.worker.activity.MessageActivity;
 import com.evdatra.canes.worker.activity.MessageInfoActivity;
+import com.evdatra.canes.worker.task.BaseTask;
 
 import standin.server.CanesServer;
 
@@ -150,6 +156,30 @@ public class MessagesTest {
 		ListView list2 = again.findViewById(R.id.message_list_container);
 		Host.until(() -> rows(list2) == 10);
 		assertEquals("消息11", row(list2, 1).getText().toString());
+	}
+
+	@Test
+	public void openingTheListAsksForItsFirstPageOnce() {
+		FirstFrameActivity tabs = Robolectric.buildActivity(FirstFrameActivity.class).setup().get();
+		Host.settle();
+		tabs.findViewById(R.id.messages_list).performClick();
+		Intent asked = shadowOf(tabs).getNextStartedActivity();
+		// The app's request pool, counting what the list hands it.
+		Executor pool = BaseTask.getThreadPoolInstance();
+		AtomicInteger requests = new AtomicInteger();
+		ReflectionHelpers.setStaticField(BaseTask.class, "threadpool", (Executor) request -> {
+			requests.incrementAndGet();
+			pool.execute(request);
+		});
+		MessageActivity messages;
+		try {
+			messages = Robolectric.buildActivity(MessageActivity.class, asked).setup().get();
+		} finally {
+			ReflectionHelpers.setStaticField(BaseTask.class, "threadpool", pool);
+		}
+		ListView list = messages.findViewById(R.id.message_list_container);
+		Host.until(() -> rows(list) == 3);
+		assertEquals(1, requests.get());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evdatra.canes.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evdatra.canes.worker.activity.FirstFrameActivity;
@@ -227,6 +231,76 @@ public class RegisterTest {
 		Host.toast("该手机号或用户名已注册");
 		assertFalse(form.isFinishing());
 		assertEquals(1, server.state().getAsJsonArray("workers").size());
+	}
+
+	@Test
+	public void aTapOnTheFormWithNothingFocusedIsHarmless() {
+		if (form.getCurrentFocus() != null) {
+			form.getCurrentFocus().clearFocus();
+		}
+		assertNull(form.getCurrentFocus());
+		form.findViewById(R.id.backgroundLayout).performClick();
+		assertFalse(form.isFinishing());
+	}
+
+	/** Opens a skill slot's SettingSkillActivity. */
+	private SettingSkillActivity openSkills(int slot) {
+		form.findViewById(slot).performClick();
+		return Robolectric.buildActivity(SettingSkillActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void aSubmitBeforeTheLevelGalleryHasSettledReturnsTheMiddleLevel() throws Exception {
+		SettingSkillActivity skills;
+		// The server answers once the screen is up; then the main looper runs one task at a time, up
+		// to the one that fills the level gallery.
+		synchronized (server) {
+			skills = openSkills(R.id.select_skill1);
+		}
+		Gallery levels = skills.findViewById(R.id.level_gallery);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 15000;
+		while (levels.getCount() == 0) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (main.isIdle()) {
+				Thread.sleep(20);
+			} else {
+				main.runOneTask();
+			}
+		}
+		((ViewGroup) levels.getParent()).getChildAt(3).performClick();
+		assertEquals("中级", ((Skill) shadowOf(skills).getResultIntent()
+				.getSerializableExtra(SettingSkillActivity.LEVEL_RETURN_KEY)).getSkillName());
+	}
+
+	@Test
+	public void aSkillWithoutLevelsIsListedAndReturnsNoLevel() {
+		pick(R.id.reg_type_btn, "技工");
+		server.state().getAsJsonArray("skills").get(0).getAsJsonObject().remove("list");
+		SettingSkillActivity skills = openSkills(R.id.select_skill1);
+		Gallery skillGallery = skills.findViewById(R.id.skill_gallery);
+		Gallery levels = skills.findViewById(R.id.level_gallery);
+		Host.until(() -> levels.getCount() == 3);
+		assertEquals(4, skillGallery.getCount());
+		assertEquals("中级", ((TextView) levels.getSelectedView()).getText().toString());
+
+		skillGallery.setSelection(0);
+		Host.until(() -> levels.getCount() == 0);
+		((ViewGroup) levels.getParent()).getChildAt(3).performClick();
+		assertTrue(skills.isFinishing());
+		assertEquals("水电工", ((Skill) shadowOf(skills).getResultIntent()
+				.getSerializableExtra(SettingSkillActivity.SKILL_RETURN_KEY)).getSkillName());
+		assertNull(shadowOf(skills).getResultIntent().getSerializableExtra(SettingSkillActivity.LEVEL_RETURN_KEY));
+	}
+
+	@Test
+	public void withNoSkillsToChooseASubmitReturnsNoSkill() {
+		server.state().add("skills", new JsonArray());
+		SettingSkillActivity skills = openSkills(R.id.select_skill1);
+		Host.toast("无技能数据");
+		((ViewGroup) skills.findViewById(R.id.level_gallery).getParent()).getChildAt(3).performClick();
+		assertTrue(skills.isFinishing());
+		assertNull(shadowOf(skills).getResultIntent().getSerializableExtra(SettingSkillActivity.SKILL_RETURN_KEY));
 	}
 
 	@Test

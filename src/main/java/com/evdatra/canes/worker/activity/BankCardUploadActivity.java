@@ -158,6 +158,7 @@ public class BankCardUploadActivity extends ImagePickerBaseActivity implements
                 Thread t = new Thread() {
                     @Override
                     public void run() {
+                        boolean saved = false;
                         try {
                             String result = WebUtility.httpPostUploadFile(url,
                                     entity, null);
@@ -172,6 +173,7 @@ public class BankCardUploadActivity extends ImagePickerBaseActivity implements
                                     LoginCacheUtil.saveLoginInfo(
                                             getApplicationContext(), null,
                                             mobileUser, null, 0);
+                                    saved = true;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -182,8 +184,22 @@ public class BankCardUploadActivity extends ImagePickerBaseActivity implements
                             e.printStackTrace();
                         } finally {
                             // Dismissed in finally so the dialog closes on success, HTTP failure
-                            // or bad JSON alike.
-                            pdf.dismiss();
+                            // or bad JSON alike, on the UI thread; a dialog never shown, closed by
+                            // the user or on a stopped screen is passed over. A failure is told.
+                            final boolean uploaded = saved;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        pdf.dismiss();
+                                    } catch (Exception e) {
+                                    }
+                                    if (!uploaded) {
+                                        Toast.makeText(BankCardUploadActivity.this, "上传失败",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         }
 
                     }
@@ -255,7 +271,7 @@ public class BankCardUploadActivity extends ImagePickerBaseActivity implements
                     bankCardImg.setImageBitmap(scaledImage);
 
                     // The preview is shown before the upload starts, so it appears even if the
-                    // upload fails.
+                    // upload fails; the failure is told when the upload ends.
                     saveBankCard(file);
 
                 } catch (Exception e) {

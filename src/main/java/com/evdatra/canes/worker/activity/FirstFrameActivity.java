@@ -68,6 +68,12 @@ public class FirstFrameActivity extends BaseActivity {
 
     public int timeTickNum = 0;
 
+    /**
+     * Registered in onCreate and removed in onDestroy, so a recreated screen leaves none behind.
+     */
+    private WayLocationListener wayLocationListener;
+    private TimeTickBroadcastReceiver receiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,14 +145,21 @@ public class FirstFrameActivity extends BaseActivity {
         baiduLocationUtil = BaiduLocationUtil.getInstance(this
                 .getApplicationContext());
         baiduLocationUtil.setLocationServiceStatus(true);
+        wayLocationListener = new WayLocationListener();
         baiduLocationUtil.mLocationClient
-        .registerLocationListener((BDLocationListener) new WayLocationListener());
+        .registerLocationListener((BDLocationListener) wayLocationListener);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-        TimeTickBroadcastReceiver receiver = new TimeTickBroadcastReceiver();
-        // Receiver is registered here and never unregistered in this class.
+        receiver = new TimeTickBroadcastReceiver();
         this.registerReceiver(receiver, filter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        baiduLocationUtil.mLocationClient.unRegisterLocationListener(wayLocationListener);
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -269,11 +282,13 @@ public class FirstFrameActivity extends BaseActivity {
             // A second back press within 2000 ms exits; after that the timer resets the flag.
             isExit = true;// 准备退出
             Toast.makeText(this, "再次点击退出程序", Toast.LENGTH_SHORT).show();
-            Timer tExit = new Timer();
+            final Timer tExit = new Timer();
             tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false; // 取消退出
+                    // Ends the timer's thread, which would otherwise stay for the rest of the run.
+                    tExit.cancel();
                 }
             }, 2000); // 如果2秒钮内没有按下返回键，则启动定时器取消掉刚才执行的任务
         } else {

@@ -188,19 +188,23 @@ public class IdCardUploadActivity extends ImagePickerBaseActivity implements Ima
 					FileBody uploadFileBody = new FileBody(file, "image/*");
 					entity.addPart("uploadFile", uploadFileBody);
 					
+					// The side being sent, kept for the answer even if another side is picked meanwhile.
+					final int myState = state;
 					new Thread() {
 						public void run() {
+							String tip = "上传失败";
 							try {
 								String resp = WebUtility.httpPostUploadFile(
 										url, entity, null);
-								int myState = state;
 								JSONObject jso = new JSONObject(resp);
 								int status = jso.optInt("status");
 								if(status==200){
 									if(myState==1){
 										idCardBackStatus=true;
+										tip = "身份证反面上传成功";
 									}else{
 										idCardFrontStatus=true;
+										tip = "身份证正面上传成功";
 									}
 									//两张图片上传成功，就认证成功
 									if(idCardBackStatus&&idCardFrontStatus){
@@ -217,7 +221,18 @@ public class IdCardUploadActivity extends ImagePickerBaseActivity implements Ima
 								e.printStackTrace();
 							}
 							finally {
-								pdf.dismiss();
+								// The dialog is closed and the outcome told on the UI thread; a dialog
+								// never shown, or on a stopped screen, is passed over.
+								final String told = tip;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										try {
+											pdf.dismiss();
+										} catch (Exception e) {
+										}
+										Toast.makeText(IdCardUploadActivity.this, told, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}.start();
@@ -252,14 +267,14 @@ public class IdCardUploadActivity extends ImagePickerBaseActivity implements Ima
 						down_other_side.setVisibility(View.GONE);
 						mImgIdCardOtherSide.setVisibility(View.VISIBLE);
 						mImgIdCardOtherSide.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
-						Toast.makeText(this, "身份证反面上传成功", Toast.LENGTH_SHORT).show();
 					}else{
 						up_positive.setVisibility(View.GONE);
 						down_positive.setVisibility(View.GONE);
 						mImgIdCardPositive.setVisibility(View.VISIBLE);
 						mImgIdCardPositive.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
-						Toast.makeText(this, "身份证正面上传成功", Toast.LENGTH_SHORT).show();
 					}
+					// The camera's picture is sent like a picked one; save tells the outcome.
+					save(imageFile);
 				}
 			} else {
 				Bitmap origBitmap = BitmapFactory.decodeFile(file.getAbsolutePath()); 
@@ -272,7 +287,6 @@ public class IdCardUploadActivity extends ImagePickerBaseActivity implements Ima
 					mImgIdCardOtherSide.setImageBitmap(scaledBitmap);
 					mImgIdCardOtherSide.postInvalidate();
 					save(file);
-					Toast.makeText(this, "身份证反面上传成功", Toast.LENGTH_SHORT).show();
 				}else{
 					up_positive.setVisibility(View.GONE);
 					down_positive.setVisibility(View.GONE);
@@ -281,7 +295,6 @@ public class IdCardUploadActivity extends ImagePickerBaseActivity implements Ima
 					mImgIdCardPositive.setImageBitmap(scaledBitmap);
 					mImgIdCardPositive.postInvalidate();
 					save(file);
-					Toast.makeText(this, "身份证正面上传成功", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -45,6 +45,11 @@ public class MessageActivity extends BaseActivity{
 	boolean isNotdataAdded = false;
 	XListListener mListListener;
 	boolean isLoadMoreAdded = false;
+	/**
+	 * Set while onCreate's load is the latest one, so the resume right after it asks no second
+	 * time.
+	 */
+	boolean isJustCreated = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		isNotdataAdded = false;
@@ -86,6 +91,7 @@ public class MessageActivity extends BaseActivity{
 		});
 		
 		loadMessageList();
+		isJustCreated = true;
 	}
 	
 	/**
@@ -208,8 +214,12 @@ public class MessageActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		// 刷新消息列表
-		mConnectionUtil.setPageIndex(1);
-		loadMessageList();
+		if (isJustCreated) {
+			isJustCreated = false;
+		} else {
+			mConnectionUtil.setPageIndex(1);
+			loadMessageList();
+		}
 		mAdapter.notifyDataSetChanged();
 		super.onResume();
 	};
@@ -271,6 +281,9 @@ public class MessageActivity extends BaseActivity{
 					
 					holder.content.setText(mMessage.get("content"));
 				}
+			} else {
+				// A recycled row must not keep the previous message's text.
+				holder.content.setText("");
 			}
 			
 			holder.time.setText(mMessage.get("time"));

@@ -107,7 +107,7 @@ public class OrderDetailsActivity extends BaseActivity {
 					TextView order_telphone = (TextView) findViewById(R.id.order_telphone);
 					order_telphone.setText(u.optString("telphone"));
 					// Kept for the contact click, which dials whatever was last loaded; before a
-					// successful load it is null.
+					// successful load it is null and nothing is dialled.
 					customer_phone = u.optString("telphone");
 
 					TextView order_address = (TextView) findViewById(R.id.order_address);
@@ -123,11 +123,10 @@ public class OrderDetailsActivity extends BaseActivity {
 					TextView order_construction_requirements = (TextView) findViewById(R.id.order_construction_requirements);
 					order_construction_requirements.setText(u.optString("mark"));
 
-					// optJSONArray returns null when "workers" is missing, and the loop would then
-					// throw; the surrounding catch only prints it, leaving later fields such as
-					// order number unset.
+					// optJSONArray returns null when "workers" is missing; then no worker is listed
+					// and the fields below are still filled.
 					JSONArray workers = u.optJSONArray("workers");
-					for (int i = 0; i < workers.length(); i++) {
+					for (int i = 0; workers != null && i < workers.length(); i++) {
 						JSONObject obj = workers.getJSONObject(i);
 						LayoutInflater in = LayoutInflater
 								.from(OrderDetailsActivity.this);
@@ -206,7 +205,10 @@ public class OrderDetailsActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// ACTION_CALL dials directly without a dialer confirmation and needs the phone-call
-			// permission.
+			// permission. Before the details have loaded there is no number to dial.
+			if (customer_phone == null) {
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 					+ customer_phone));
 			startActivity(intent);

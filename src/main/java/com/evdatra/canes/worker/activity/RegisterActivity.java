@@ -192,7 +192,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService( INPUT_METHOD_SERVICE );
-				imm.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				// With no view holding focus there is no keyboard to hide.
+				if (getCurrentFocus() != null) {
+					imm.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 			}
 		};
 		l.setOnClickListener(onClickListener);

@@ -232,9 +232,11 @@ public class SelectLocationActivity extends BaseActivity implements OnGetGeoCode
 		if(etAddress.getText().toString() == null || 
 				etAddress.getText().toString().trim().length() < 1) {
 			Toast.makeText(this, addressName+"不能为空", Toast.LENGTH_LONG).show();
+		} else if(initLocation == null) {
+			// Neither DEFAULT_LOCATION was given nor has a reverse geocode completed yet, so there
+			// is no point to return.
+			Toast.makeText(this, "抱歉，未能找到结果！", Toast.LENGTH_LONG).show();
 		} else {
-			// initLocation is null here if neither DEFAULT_LOCATION was given nor a reverse
-			// geocode has completed yet.
 			initLocation.setAddress(etAddress.getText().toString().trim());
 			
 			//设置结果
@@ -259,13 +261,16 @@ public class SelectLocationActivity extends BaseActivity implements OnGetGeoCode
 
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult ret) {
+		// A failed lookup has no place; the last resolved point and the text box stay as they are.
+		if(ret == null || ret.error != SearchResult.ERRORNO.NO_ERROR){
+			return;
+		}
 		if(initLocation == null) initLocation = new MyLocationInfo(); 
 		
 		// The text typed by the user is overwritten by the resolved address each time the map
 		// settles.
 		initLocation.setAddress(ret.getAddress());
 
-		// ret is used without a null or error check, unlike the forward geocode callback.
 		initLocation.setLat(ret.getLocation().latitude);
 		initLocation.setLng(ret.getLocation().longitude);
 		

@@ -156,10 +156,9 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 		// listener sets it to the same position just before calling here.
 		if(mSkillList.get(mLastSelectSkill).getLevelList().size()>0){
 			mLevelGallery.setSelection(mSkillList.get(mLastSelectSkill).getLevelList().size()/2);
-			// This stores the list size, not the middle index: for 5 levels it is 5 while the
-			// gallery shows index 2, until the level listener overwrites it with the selected
-			// position.
-			mLastSelectLevel = mSkillList.get(mLastSelectSkill).getLevelList().size();
+			// The middle index the gallery shows, e.g. 2 for 5 levels, until the level listener
+			// overwrites it with the selected position.
+			mLastSelectLevel = mSkillList.get(mLastSelectSkill).getLevelList().size()/2;
 		}
 		// A slot opened again starts on its saved choice, once its skill is the selected one.
 		if (mReceivedSkillId != null) {
@@ -169,13 +168,17 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Returns the chosen skill and level to the caller; both indexes must point inside their lists
-	 * by the time the user submits.
+	 * Returns the chosen skill and level to the caller. With no skill loaded, or a skill without
+	 * levels, that part is left out, and the caller keeps its slot as it was.
 	 */
 	public void submitOnclick(View view) {
 		Intent intent = new Intent();
-		intent.putExtra(SKILL_RETURN_KEY,mSkillList.get(mLastSelectSkill));
-		intent.putExtra(LEVEL_RETURN_KEY,(Serializable) mSkillList.get(mLastSelectSkill).getLevelList().get(mLastSelectLevel));
+		if(mLastSelectSkill >= 0 && mLastSelectSkill < mSkillList.size()){
+			intent.putExtra(SKILL_RETURN_KEY,mSkillList.get(mLastSelectSkill));
+			if(mLastSelectLevel >= 0 && mLastSelectLevel < mSkillList.get(mLastSelectSkill).getLevelList().size()){
+				intent.putExtra(LEVEL_RETURN_KEY,(Serializable) mSkillList.get(mLastSelectSkill).getLevelList().get(mLastSelectLevel));
+			}
+		}
 		this.setResult(RESULT_OK, intent);
 		this.finish();
 	}
@@ -226,6 +229,7 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 				if ("200".equals(str)) {
 					mSkillList.clear();
 					mSkillTextList.clear();
+					mLevelTextList.clear();
 					JSONArray jsonArray = data.optJSONArray("result");
 					
 					if(jsonArray!=null){
@@ -238,6 +242,11 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 							Skill skill = Skill.getInstanceFromJSON(jsonArray
 									.getJSONObject(i).toString());
 							if(skill!=null){
+								// A skill without levels gets an empty list, so that selecting it
+								// shows an empty level gallery.
+								if(skill.getLevelList()==null){
+									skill.setLevelList(new ArrayList<Skill>());
+								}
 								mSkillList.add(skill);
 								LayoutInflater inflater = LayoutInflater
 										.from(getApplicationContext());
@@ -265,10 +274,9 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 										levelText.setTextSize(16.0f);
 										textViewArray[j]=levelText;
 									}
-									// Inserts at the JSON index i, which lines up with mSkillList
-									// only while no earlier entry was skipped as null or had a
-									// null level list.
-									mLevelTextList.add(i,textViewArray);
+									// Appended with its skill, so it stays at that skill's index in
+									// mSkillList.
+									mLevelTextList.add(textViewArray);
 									}
 							}
 						}

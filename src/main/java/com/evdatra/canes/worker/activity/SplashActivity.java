@@ -26,6 +26,12 @@ public class SplashActivity extends BaseActivity {
 	public static final String GUIDE_VERSION_KEY = "GuideVersion";
 	public static final String GUIDE_STATUS_KEY = "GuideStatus";
 
+	/**
+	 * Opens the tabs; cancelled in onDestroy, so a splash that is gone opens nothing and leaves no
+	 * thread behind.
+	 */
+	private Timer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -70,9 +76,15 @@ public class SplashActivity extends BaseActivity {
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Opens FirstFrameActivity after 3000 ms on the timer thread and closes the splash.
 		timer.schedule(task, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**

@@ -235,20 +235,13 @@ public class UserInfoActivity extends ImagePickerBaseActivity implements
 
 						@Override
 						public void run() {
+							String path = null;
 							try {
 								String result = WebUtility.httpPostUploadFile(url, entity, null);
 								try {
 									JSONObject json = new JSONObject(result);
-									// The cached user is re-read here rather than reused, so this
-									// write keeps the name and remark saved by the outer method if
-									// they were stored first.
 									if (json.optInt("status") == 200) {
-										MobileUser mobileUser = LoginCacheUtil
-												.getMobileUser(getApplicationContext());
-										mobileUser.setIcon(json.optString("path"));
-										LoginCacheUtil.saveLoginInfo(
-												getApplicationContext(), null,
-												mobileUser, null, 0);
+										path = json.optString("path");
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -259,6 +252,26 @@ public class UserInfoActivity extends ImagePickerBaseActivity implements
 							} catch (HttpFailException e) {
 								e.printStackTrace();
 							}
+							// The cached user is re-read and written on the UI thread, after the
+							// name and remark the outer method saved there, so this write keeps
+							// them; a failed upload is told.
+							final String icon = path;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (icon == null) {
+										Toast.makeText(UserInfoActivity.this, "上传失败",
+												Toast.LENGTH_SHORT).show();
+										return;
+									}
+									MobileUser mobileUser = LoginCacheUtil
+											.getMobileUser(getApplicationContext());
+									mobileUser.setIcon(icon);
+									LoginCacheUtil.saveLoginInfo(
+											getApplicationContext(), null,
+											mobileUser, null, 0);
+								}
+							});
 
 						}
 
