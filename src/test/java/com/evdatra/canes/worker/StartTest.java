@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -32,12 +33,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void theTabsLeaveNoLocationListenerNorTimeReceiverBehind() {
+	public void theTabsLeaveNoLocationListenerNorReceiverBehind() {
 		Host.server();
 		Application app = RuntimeEnvironment.getApplication();
 		// Recreated, as on a rotation, then closed.
 		Robolectric.buildActivity(FirstFrameActivity.class).setup().recreate().pause().stop().destroy();
 		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
+		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
 		List<?> listeners = ReflectionHelpers.getField(BaiduLocationUtil.getInstance(app).mLocationClient, "listeners");
 		assertEquals(0, listeners.size());
 	}

@@ -159,6 +159,7 @@ public class FirstFrameActivity extends BaseActivity {
     protected void onDestroy() {
         baiduLocationUtil.mLocationClient.unRegisterLocationListener(wayLocationListener);
         unregisterReceiver(receiver);
+        updateUtil.unregister();
         super.onDestroy();
     }
 
