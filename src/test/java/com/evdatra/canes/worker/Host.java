@@ -48,13 +48,18 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The app's request pool, counting the requests handed to it that have not yet run to their end. */
+	/**
+	 * The app's request pool, counting the requests handed to it, and those that have not yet run to
+	 * their end.
+	 */
 	private static final class CountedPool implements Executor {
 		private final Executor pool = Executors.newCachedThreadPool();
+		private final AtomicInteger sent = new AtomicInteger();
 		private final AtomicInteger open = new AtomicInteger();
 
 		@Override
 		public void execute(Runnable request) {
+			sent.incrementAndGet();
 			open.incrementAndGet();
 			pool.execute(() -> {
 				try {
@@ -112,6 +117,11 @@ public final class Host {
 	public static void settle() {
 		CountedPool requests = (CountedPool) BaseTask.getThreadPoolInstance();
 		until(() -> requests.open.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** How many requests the app has handed to its pool so far. */
+	public static int sent() {
+		return ((CountedPool) BaseTask.getThreadPoolInstance()).sent.get();
 	}
 
 	/** Waits for a toast with the given text. */

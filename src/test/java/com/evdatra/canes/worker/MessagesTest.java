@@ -15,9 +15,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.evdatra.canes.worker.activity.FirstFrameActivity;
 import com.evdatra.canes.worker.activity.MessageActivity;
 import com.evdatra.canes.worker.activity.MessageInfoActivity;
-import com.evdatra.canes.worker.task.BaseTask;
 
 import standin.server.CanesServer;
 
@@ -164,22 +159,11 @@ public class MessagesTest {
 		Host.settle();
 		tabs.findViewById(R.id.messages_list).performClick();
 		Intent asked = shadowOf(tabs).getNextStartedActivity();
-		// The app's request pool, counting what the list hands it.
-		Executor pool = BaseTask.getThreadPoolInstance();
-		AtomicInteger requests = new AtomicInteger();
-		ReflectionHelpers.setStaticField(BaseTask.class, "threadpool", (Executor) request -> {
-			requests.incrementAndGet();
-			pool.execute(request);
-		});
-		MessageActivity messages;
-		try {
-			messages = Robolectric.buildActivity(MessageActivity.class, asked).setup().get();
-		} finally {
-			ReflectionHelpers.setStaticField(BaseTask.class, "threadpool", pool);
-		}
+		int sent = Host.sent();
+		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, asked).setup().get();
+		assertEquals(sent + 1, Host.sent());
 		ListView list = messages.findViewById(R.id.message_list_container);
 		Host.until(() -> rows(list) == 3);
-		assertEquals(1, requests.get());
 	}
 
 	@Test
