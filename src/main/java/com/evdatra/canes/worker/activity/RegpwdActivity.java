@@ -35,20 +35,20 @@ public class RegpwdActivity extends BaseActivity {
             EditText oldpwd = (EditText) findViewById(R.id.pwd_oldpwd);
             if ("".equals(oldpwd.getText().toString())) {
                 Toast.makeText(RegpwdActivity.this,
-                        getResources().getString(R.string.reg_no_oldpwd), 0)
+                        getResources().getString(R.string.reg_no_oldpwd), Toast.LENGTH_SHORT)
                         .show();
             } else if (oldpwd.getText().toString().length() < 6
                     || oldpwd.getText().toString().length() > 16) {
 
                 Toast.makeText(RegpwdActivity.this,
-                        getResources().getString(R.string.reg_no_oldpwdlen), 0)
+                        getResources().getString(R.string.reg_no_oldpwdlen), Toast.LENGTH_SHORT)
                         .show();
             } else {
 
                 EditText newpwd = (EditText) findViewById(R.id.pwd_newpwd);
                 if ("".equals(newpwd.getText().toString())) {
                     Toast.makeText(RegpwdActivity.this,
-                            getResources().getString(R.string.reg_no_newpwd), 0)
+                            getResources().getString(R.string.reg_no_newpwd), Toast.LENGTH_SHORT)
                             .show();
                 } else if (newpwd.getText().toString().length() < 6
                         || newpwd.getText().toString().length() > 16) {
@@ -56,20 +56,20 @@ public class RegpwdActivity extends BaseActivity {
                     // The new and repeated password reuse the old-password length message, since
                     // all three share the same 6 to 16 rule.
                     Toast.makeText(RegpwdActivity.this,
-                            getResources().getString(R.string.reg_no_oldpwdlen), 0)
+                            getResources().getString(R.string.reg_no_oldpwdlen), Toast.LENGTH_SHORT)
                             .show();
                 } else {
 
                     EditText againpwd = (EditText) findViewById(R.id.pwd_againpwd);
                     if ("".equals(againpwd.getText().toString())) {
                         Toast.makeText(RegpwdActivity.this,
-                                getResources().getString(R.string.reg_no_againpwd), 0)
+                                getResources().getString(R.string.reg_no_againpwd), Toast.LENGTH_SHORT)
                                 .show();
                     } else if (againpwd.getText().toString().length() < 6
                             || againpwd.getText().toString().length() > 16) {
 
                         Toast.makeText(RegpwdActivity.this,
-                                getResources().getString(R.string.reg_no_oldpwdlen), 0)
+                                getResources().getString(R.string.reg_no_oldpwdlen), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
 
@@ -77,7 +77,7 @@ public class RegpwdActivity extends BaseActivity {
                         // checks, so a mismatch toast always refers to two well-formed values.
                         if (!againpwd.getText().toString().equals(newpwd.getText().toString())) {
                             Toast.makeText(RegpwdActivity.this,
-                                    getResources().getString(R.string.reg_no_Inconsistent), 0)
+                                    getResources().getString(R.string.reg_no_Inconsistent), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             // 拼参数传递信息
@@ -126,11 +126,11 @@ public class RegpwdActivity extends BaseActivity {
             // so the user can retry.
             if ("200".equals(status)) {
                 Toast.makeText(RegpwdActivity.this,
-                        data.optString("reason"), 0).show();
+                        data.optString("reason"), Toast.LENGTH_SHORT).show();
                 RegpwdActivity.this.finish();
             } else {
                 Toast.makeText(RegpwdActivity.this,
-                        data.optString("reason"), 0).show();
+                        data.optString("reason"), Toast.LENGTH_SHORT).show();
             }
         }
     };
