@@ -45,10 +45,10 @@ public class AdvertisingLoadTask extends AsyncTask<String, String, String> {
 	 * On API 11 and later runs on the shared cached pool from BaseTask so it does not queue behind
 	 * other tasks on the default serial executor.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void taskExecute(AdvertisingLoadTask adl)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			adl.executeOnExecutor(BaseTask.getThreadPoolInstance(), new String[]{});
 		}else {
 			adl.execute("");

@@ -80,10 +80,10 @@ public class BaseTask extends AsyncTask<String, WebCacheData, String>{
 		return threadpool;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void taskExecute(BaseTask bt)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bt.executeOnExecutor(BaseTask.getThreadPoolInstance(), new String[]{});
 		}else {
 			bt.execute("");

@@ -53,10 +53,10 @@ public class UploadLocationTask extends AsyncTask<String, WebCacheData, String>{
 		return threadpool;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void taskExecute(UploadLocationTask bt)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bt.executeOnExecutor(UploadLocationTask.getThreadPoolInstance(), new String[]{});
 		}else {
 			bt.execute("");
