@@ -94,7 +94,6 @@ public class OrderDetailsActivity extends BaseActivity {
 						complete_time.setVisibility(View.GONE);
 					}
 
-					data.optString("orderuserType");
 					// The operate button row is always hidden once details load.
 					operate_btn.setVisibility(View.GONE);
 					TextView order_status = (TextView) findViewById(R.id.order_statusName);
