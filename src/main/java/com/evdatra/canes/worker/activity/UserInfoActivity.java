@@ -206,8 +206,8 @@ public class UserInfoActivity extends ImagePickerBaseActivity implements
 	BaseTask.DisplayDataInterface ddi = new BaseTask.DisplayDataInterface() {
 
 		@Override
-		public void displayData(String result, boolean isUserActivityData,
-				String cacheTime) throws Exception {
+		public void displayData(String result, boolean isCache,
+				String backparams) throws Exception {
 
 			JSONObject jsonObject = new JSONObject(result);
 
