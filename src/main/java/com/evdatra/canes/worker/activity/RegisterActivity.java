@@ -484,8 +484,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 		Bundle bundle = new Bundle();
 		if(map != null){
-			bundle.putInt("SKILL_KEY", Integer.parseInt(map.keySet().toArray()[0].toString()));
-			bundle.putInt("LEVEL_KEY", Integer.parseInt(map.get(map.keySet().toArray()[0].toString())));
+			bundle.putInt(SettingSkillActivity.SKILL_KEY, Integer.parseInt(map.keySet().toArray()[0].toString()));
+			bundle.putInt(SettingSkillActivity.LEVEL_KEY, Integer.parseInt(map.get(map.keySet().toArray()[0].toString())));
 		}
 		Intent intent = new Intent(this, SettingSkillActivity.class);
 		intent.putExtras(bundle);
@@ -501,15 +501,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		switch (requestCode) {
 		case SELECT_LOCATION_REQUEST_CODE:
 			if(data.getExtras()!=null){
-				myLocation = (MyLocationInfo) data.getExtras().getSerializable("locaton_key");
+				myLocation = (MyLocationInfo) data.getExtras().getSerializable(SelectLocationActivity.LOCATION_RESULT_KEY);
 				permanent.setText(myLocation.getAddress());
 			}
 			break;
 		case SETTING_SKILL_REQUEST_CODE1:
 		case SETTING_SKILL_REQUEST_CODE2:
 		case SETTING_SKILL_REQUEST_CODE3:
-			Skill skill = (Skill) data.getExtras().get("SKILL_RETURN_KEY");
-			Skill level = (Skill) data.getExtras().get("LEVEL_RETURN_KEY");
+			Skill skill = (Skill) data.getExtras().get(SettingSkillActivity.SKILL_RETURN_KEY);
+			Skill level = (Skill) data.getExtras().get(SettingSkillActivity.LEVEL_RETURN_KEY);
 			// Both a skill and a level must come back; otherwise the slot is left untouched.
 			if(skill==null||level==null){
 				return;

@@ -364,7 +364,7 @@ public class MyHomeFragment extends BaseFragment implements View.OnClickListener
                 // Only an OK result that carries extras is used. The extra key "locaton_key" must
                 // match the key the location screen writes.
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
-                    mSelectedLocation = (MyLocationInfo) data.getExtras().getSerializable("locaton_key");
+                    mSelectedLocation = (MyLocationInfo) data.getExtras().getSerializable(SelectLocationActivity.LOCATION_RESULT_KEY);
                     // The server update starts only when a location object came back.
                     if (mSelectedLocation != null) {
                         saveHomeAddress();
@@ -385,9 +385,9 @@ public class MyHomeFragment extends BaseFragment implements View.OnClickListener
         location.setAddress(user.getAddress());
         location.setLat(user.getLat());
         location.setLng(user.getLng());
-        selectLocationActivity.putExtra("default_location", location);
+        selectLocationActivity.putExtra(SelectLocationActivity.DEFAULT_LOCATION, location);
         // "CITY_KEY" is filled with the cached address string.
-        selectLocationActivity.putExtra("CITY_KEY", LoginCacheUtil.getMobileUser(getActivity()).getAddress());
+        selectLocationActivity.putExtra(SelectLocationActivity.CITY_KEY, LoginCacheUtil.getMobileUser(getActivity()).getAddress());
         startActivityForResult(selectLocationActivity, SELECT_LOCATION_REQUEST_CODE);
     }
 
