@@ -20,7 +20,6 @@ import com.evdatra.canes.worker.model.Skill;
 import com.evdatra.canes.worker.task.BaseTask;
 import com.evdatra.canes.worker.util.ConnectionUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,7 +175,7 @@ public class SettingSkillActivity extends BaseActivity implements View.OnClickLi
 		if(mLastSelectSkill >= 0 && mLastSelectSkill < mSkillList.size()){
 			intent.putExtra(SKILL_RETURN_KEY,mSkillList.get(mLastSelectSkill));
 			if(mLastSelectLevel >= 0 && mLastSelectLevel < mSkillList.get(mLastSelectSkill).getLevelList().size()){
-				intent.putExtra(LEVEL_RETURN_KEY,(Serializable) mSkillList.get(mLastSelectSkill).getLevelList().get(mLastSelectLevel));
+				intent.putExtra(LEVEL_RETURN_KEY,mSkillList.get(mLastSelectSkill).getLevelList().get(mLastSelectLevel));
 			}
 		}
 		this.setResult(RESULT_OK, intent);
