@@ -147,7 +147,7 @@ public class FirstFrameActivity extends BaseActivity {
         baiduLocationUtil.setLocationServiceStatus(true);
         wayLocationListener = new WayLocationListener();
         baiduLocationUtil.mLocationClient
-        .registerLocationListener((BDLocationListener) wayLocationListener);
+        .registerLocationListener(wayLocationListener);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         receiver = new TimeTickBroadcastReceiver();

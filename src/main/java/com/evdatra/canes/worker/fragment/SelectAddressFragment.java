@@ -236,7 +236,7 @@ public class SelectAddressFragment extends AlertDialog implements View.OnClickLi
 				Skill level = null;
 				if(skill!=null&&skill.getLevelNames()!=null)
 				{
-					level = (Skill) skill.getLevelList().get(levelView.getCurrentItem());
+					level = skill.getLevelList().get(levelView.getCurrentItem());
 				}
 				selectSkill.onSkillSelected(skill, level,true);
 				dismiss();

@@ -164,7 +164,7 @@ public class SelectCityFragment extends AlertDialog implements View.OnClickListe
 				// match getChildList order.
 				if(city!=null&&city.getChildNames()!=null)
 				{
-					area = (Area) city.getChildList().get(areaView.getCurrentItem());
+					area = city.getChildList().get(areaView.getCurrentItem());
 				}
 				selectCity.onCitySelected(city, area,true);
 				dismiss();
