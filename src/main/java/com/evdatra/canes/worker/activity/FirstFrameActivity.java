@@ -308,7 +308,6 @@ public class FirstFrameActivity extends BaseActivity {
                 // single fix is stored.
                 if (isStart) {
                     LoginCacheUtil.addWayLocation(getApplicationContext(), location.getLongitude(), location.getLatitude());
-                    location.getAltitude();
                     baiduLocationUtil.mLocationClient.stop();
                     isStart = false;
                 }
