@@ -22,10 +22,6 @@ public class BDLocation {
 		return fix.getLongitude();
 	}
 
-	public double getAltitude() {
-		return fix.getAltitude();
-	}
-
 	// Accuracy radius in metres.
 	public float getRadius() {
 		return fix.getAccuracy();
