@@ -361,8 +361,7 @@ public class MyHomeFragment extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case SELECT_LOCATION_REQUEST_CODE:
-                // Only an OK result that carries extras is used. The extra key "locaton_key" must
-                // match the key the location screen writes.
+                // Only an OK result that carries extras is used.
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                     mSelectedLocation = (MyLocationInfo) data.getExtras().getSerializable(SelectLocationActivity.LOCATION_RESULT_KEY);
                     // The server update starts only when a location object came back.
